@@ -36,7 +36,7 @@ public final class Updates extends JobService {
             BoxData.prefs(context).edit().putBoolean("updates", false).apply();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Нови публикации", NotificationManager.IMPORTANCE_DEFAULT);
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
@@ -81,7 +81,7 @@ public final class Updates extends JobService {
                     // Using the post id as the request code gives each post its own PendingIntent,
                     // so one post's story extra does not overwrite another's.
                     PendingIntent pending = PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
                     String title = BoxData.plain(BoxData.field(first, "title"));
                     Notification notification = builder
@@ -113,7 +113,7 @@ public final class Updates extends JobService {
 
     boolean permitted() {
         // Only API 33 and later need the POST_NOTIFICATIONS runtime permission.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
